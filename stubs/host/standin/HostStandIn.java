@@ -1,16 +1,19 @@
 // Stand-in for the part of the Android host that Robolectric leaves out: its WebView loads nothing,
 // so this plays the browser for the SDK's WebView (fetches the page without following redirects,
 // hands a redirect's Location to the WebViewClient, calls onPageStarted and onPageFinished for a page,
-// answers the sign-in form with a given user id), and idles the main looper, where answers arrive.
+// answers the sign-in form with a given user id, hands the back key to the view), and idles the main looper, where answers arrive.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,6 +66,12 @@ public class HostStandIn {
             view.getWebViewClient().onPageFinished(view, url);
         }
         return url;
+    }
+
+    /** Presses back on the WebView: its provider, which Robolectric leaves out, hands keys to the view's OnKeyListener. */
+    public static boolean pressBack(WebView view) {
+        View.OnKeyListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mListenerInfo"), "mOnKeyListener");
+        return listener.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     static HttpURLConnection fetch(String url) throws IOException {
