@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -100,7 +101,7 @@ public class Lorbebex {
     private boolean myIsLogin = false;
     public boolean myIsDev = false;
 
-    private LorbebexUserData myUserData = null;
+    private LorbebexUserData myUserData = new LorbebexUserData();
 
     private String myJavaScriptString = "";
     private String myPreJavaScriptString = "";
@@ -192,9 +193,10 @@ public class Lorbebex {
         StringBuilder sb = new StringBuilder();
         try {
             for (String line; (line = in.readLine()) != null; sb.append(line));
-            inputStream.close();
         } catch (IOException e) {
-
+            e.printStackTrace();
+        } finally {
+            try { inputStream.close(); } catch (IOException e) { }
         }
         return sb.toString();
     }
@@ -208,7 +210,7 @@ public class Lorbebex {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         myWebview.setVisibility(_param);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((myActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(myWebview,true);
         } else {
@@ -226,7 +228,7 @@ public class Lorbebex {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
 
-                if(myPreJavaScriptString.length() > 0 && myWebview != null)
+                if(myPreJavaScriptString.length() > 0 && myWebview != null && url.startsWith(TOMO_AUTH_URL + "/"))
                 {
                     myWebview.evaluateJavascript(myPreJavaScriptString, new ValueCallback<String>() {
                         @Override
@@ -253,7 +255,7 @@ public class Lorbebex {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 myJavaScriptString = "";
-                if(url.contains("tomoauth_"))
+                if(url.contains("tomoauth_") && view.getUrl() != null && view.getUrl().startsWith(TOMO_AUTH_URL + "/"))
                 {
                     SetupTomoauthUrl(url);
                     CloseWebview();
@@ -653,9 +655,9 @@ public class Lorbebex {
                             if(THIS().myIsShowLeaderBoard)
                                 ShowLeaderBoard();
 
-                            if(myEventApiCallBack != null)
+                            if(_callback != null)
                             {
-                                myEventApiCallBack.onTaskCompleted();
+                                _callback.onTaskCompleted();
                             }
                         }
                         catch (Exception e)
@@ -879,8 +881,8 @@ public class Lorbebex {
 
         for (int i = 0; i < minIndex; i++)
         {
-            int oldVersionPart = Integer.valueOf(oldNumbers[i]);
-            int newVersionPart = Integer.valueOf(newNumbers[i]);
+            int oldVersionPart = Integer.valueOf("0" + oldNumbers[i].replaceAll("\\D.*", ""));
+            int newVersionPart = Integer.valueOf("0" + newNumbers[i].replaceAll("\\D.*", ""));
 
             if (oldVersionPart < newVersionPart) {
                 res = -1;
@@ -1006,10 +1008,10 @@ public class Lorbebex {
                 myUserData.myLst_SNSAccount.add(e);
             }
 
+            myIsLogin = true;
             if (myLoginCallBack != null) {
                 myLoginCallBack.onTaskCompleted();
             }
-            myIsLogin = true;
 
             isInit = true;
 

@@ -76,6 +76,8 @@ public class LorbebexTest {
         assertEquals(1, sdk.compareVersionNames("2.0", "1.9.9"));
         assertEquals(0, sdk.compareVersionNames("1.0.0", "1.0.0"));
         assertEquals(1, sdk.compareVersionNames("1.0.0.1", "1.0.0"));
+        assertEquals(0, sdk.compareVersionNames("1.0.0-beta", "1.0.0"));
+        assertEquals(1, sdk.compareVersionNames("1.0.0", "")); // a config without a version
     }
 
     @Test
@@ -133,7 +135,7 @@ public class LorbebexTest {
     @Test
     public void loginSignsInAndFillsUserData() throws Exception {
         init(true);
-        sdk.Login(() -> callbacks++);
+        sdk.Login(() -> callbacks += sdk.isLogin() ? 1 : 0);
         assertNotNull(webView().getAnimation());
         assertEquals(DEV + "/tomoauth/" + PKG + "/login", HostStandIn.load(activity, "u1"));
         awaitSignedIn();
@@ -151,8 +153,11 @@ public class LorbebexTest {
     }
 
     @Test
-    public void tomoauthUrlWithoutThreePartsIsIgnored() {
+    public void tomoauthUrlIsIgnoredWithoutThreePartsOrOffTheAuthServer() {
         init(true);
+        webView().loadUrl("https://game-config.example/"); // the house ad goes to another site
+        webView().getWebViewClient().shouldOverrideUrlLoading(webView(), "https://game-config.example/tomoauth_u1%%omo-1%%t");
+        assertEquals("", stored().getString("LORBEBEX_ID_v7", ""));
         sdk.Login();
         webView().getWebViewClient().shouldOverrideUrlLoading(webView(), DEV + "/tomoauth_u1%%omo-1");
         assertFalse(sdk.isLogin());
@@ -172,6 +177,14 @@ public class LorbebexTest {
         assertEquals("", stored().getString("LORBEBEX_ID_v7", "x"));
         assertEquals("", stored().getString("OMO_TOKEN", "x"));
         assertTrue(callbacks >= 10);
+
+        Lorbebex._instance = null; // sign-out while a stored session is still being restored
+        sdk = Lorbebex.THIS();
+        stored().edit().putString("LORBEBEX_ID_v7", "u2").commit();
+        sdk.Init(activity, true);
+        assertTrue(HostStandIn.idleUntil(() -> webViewUrl().endsWith("/u2/login")));
+        sdk.Logout();
+        assertEquals(DEV + "/tomoauth/" + PKG + "/logout?region=", webViewUrl());
     }
 
     @Test
@@ -239,6 +252,8 @@ public class LorbebexTest {
         sdk.UpdateCurrentEventID(true, false);
         assertTrue(HostStandIn.idleUntil(sdk::isMsgDone));
         sdk.ShowLeaderBoard();
+        webView().getWebViewClient().onPageStarted(webView(), "https://game-config.example/", null);
+        assertNull(shadowOf(webView()).getLastEvaluatedJavascript()); // the token stays off other sites
         assertEquals(DEV + "/games/" + PKG + "/events/ev-winter/scores?account=u1", webViewUrl());
         assertEquals("window.TomoAuth = { accountId:\"u1\", omoAccountId:\"omo-1\", omoAccessToken:\"" + sdk.getOMOToken() + "\" }", evaluated());
     }
