@@ -139,7 +139,7 @@ public class Lorbebex {
 
     private void StartUpSetting(boolean _isDev)
     {
-        Thread mMediaThread = new Thread(new Runnable() {
+        Thread startUpThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -147,9 +147,9 @@ public class Lorbebex {
                     String json = inputStreamToString(url.openStream());
 
                     JSONObject o = new JSONObject(json);
-                    JSONObject o1 = o.optJSONObject("data");
-                    JSONObject o2 = o1.optJSONObject("attributes");
-                    JSONArray array = o2.optJSONArray("servers");
+                    JSONObject data = o.optJSONObject("data");
+                    JSONObject attributes = data.optJSONObject("attributes");
+                    JSONArray array = attributes.optJSONArray("servers");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject x = (JSONObject) array.get(i);
                         String id = x.getString("id");
@@ -182,7 +182,7 @@ public class Lorbebex {
                 }
             }
         });
-        mMediaThread.start();
+        startUpThread.start();
 
     }
 
@@ -202,14 +202,14 @@ public class Lorbebex {
     }
 
     // ---------------------------------------------------------------------------------------------
-    private void SetUpWebview(int _param)
+    private void SetUpWebview(int _visibility)
     {
         ViewGroup parent = (ViewGroup) myActivity.getWindow().getDecorView();
         myWebview = new WebView(myActivity);
         WebSettings webSettings = myWebview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        myWebview.setVisibility(_param);
+        myWebview.setVisibility(_visibility);
         WebView.setWebContentsDebuggingEnabled((myActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(myWebview,true);
@@ -305,7 +305,7 @@ public class Lorbebex {
     }
 
     // ---------------------------------------------------------------------------------------------
-    private void ShowWebview(String _url, boolean _isOpenAnamtion, String _javaScriptString, String _preJavaScriptString, int _param)
+    private void ShowWebview(String _url, boolean _isOpenAnamtion, String _javaScriptString, String _preJavaScriptString, int _visibility)
     {
         myUrlString = _url;
         myIsAnamtion = _isOpenAnamtion;
@@ -319,11 +319,11 @@ public class Lorbebex {
 
         if(myWebview == null)
         {
-            SetUpWebview(_param);
+            SetUpWebview(_visibility);
         }
         else
         {
-            myWebview.setVisibility(_param);
+            myWebview.setVisibility(_visibility);
         }
 
         if(myUrlString.contains("login"))
@@ -632,8 +632,8 @@ public class Lorbebex {
                     public void onResponse(String response) {
                         try
                         {
-                            JSONObject s = new JSONObject(response);
-                            JSONObject data = s.optJSONObject("data");
+                            JSONObject obj = new JSONObject(response);
+                            JSONObject data = obj.optJSONObject("data");
                             JSONObject attr = data.optJSONObject("attributes");
                             JSONArray events = attr.optJSONArray("events");
                             if(events.length() > 0)
@@ -808,7 +808,7 @@ public class Lorbebex {
     private void DownloadConfig(boolean _isDev)
     {
         versionStatus = 1;
-        Thread mMediaThread = new Thread(new Runnable() {
+        Thread downloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String pkgName = myActivity.getPackageName();
@@ -866,7 +866,7 @@ public class Lorbebex {
                     e.printStackTrace();}
             }
         });
-        mMediaThread.start();
+        downloadThread.start();
     }
 
 
@@ -999,13 +999,13 @@ public class Lorbebex {
             JSONArray arr = attributes.optJSONArray("snsAccounts");
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject x = (JSONObject) arr.get(i);
-                NxSNSAccount e = new NxSNSAccount();
-                e.myId = x.getString("id");
-                e.myAccountId = x.getString("accountId");
-                e.myType = x.getString("type");
-                e.myUserId = x.getString("user_id");
+                NxSNSAccount snsAccount = new NxSNSAccount();
+                snsAccount.myId = x.getString("id");
+                snsAccount.myAccountId = x.getString("accountId");
+                snsAccount.myType = x.getString("type");
+                snsAccount.myUserId = x.getString("user_id");
 
-                myUserData.myLst_SNSAccount.add(e);
+                myUserData.myLst_SNSAccount.add(snsAccount);
             }
 
             myIsLogin = true;
