@@ -73,7 +73,7 @@ public class Lorbebex {
 
     private SharedPreferences _settings = null;
     private static String myUrlString = "";
-    private static boolean myIsAnamtion = false;
+    private static boolean myIsAnimation = false;
     private ActionComplete myLoginCallBack = null;
     private ActionComplete myLogoutCallBack = null;
     private boolean myIsHouseShow = false;
@@ -168,7 +168,7 @@ public class Lorbebex {
                     // ---------------------------------------------------------------------------------------------
                     if(LORBEBEX_ID.length() > 0)
                     {
-                        RefleshToken();
+                        RefreshToken();
                     }
                     else
                     {
@@ -305,10 +305,10 @@ public class Lorbebex {
     }
 
     // ---------------------------------------------------------------------------------------------
-    private void ShowWebview(String _url, boolean _isOpenAnamtion, String _javaScriptString, String _preJavaScriptString, int _visibility)
+    private void ShowWebview(String _url, boolean _isOpenAnimation, String _javaScriptString, String _preJavaScriptString, int _visibility)
     {
         myUrlString = _url;
-        myIsAnamtion = _isOpenAnamtion;
+        myIsAnimation = _isOpenAnimation;
         myJavaScriptString = _javaScriptString;
         myPreJavaScriptString = _preJavaScriptString;
 
@@ -334,7 +334,7 @@ public class Lorbebex {
         if(myWebview == null) return;
         myWebview.loadUrl(myUrlString);
         myWebview.requestFocus();
-        SlideIn(myWebview, _isOpenAnamtion);
+        SlideIn(myWebview, _isOpenAnimation);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -353,7 +353,7 @@ public class Lorbebex {
     }
 
     // ---------------------------------------------------------------------------------------------
-    private void RefleshToken()
+    private void RefreshToken()
     {
         myActivity.runOnUiThread(new Runnable() {
             @Override
@@ -472,13 +472,13 @@ public class Lorbebex {
 
 
     // ---------------------------------------------------------------------------------------------
-    private void SlideIn(WebView view, boolean _isOpenAnamtion) {
-        if(!_isOpenAnamtion) return;
+    private void SlideIn(WebView view, boolean _isOpenAnimation) {
+        if(!_isOpenAnimation) return;
         Animation slidein = AnimationUtils.loadAnimation(myActivity, R.anim.slide_in_left);
         view.startAnimation(slidein);
     }
-    private void SlideOut(WebView view, boolean _isOpenAnamtion) {
-        if(!_isOpenAnamtion) CloseWebview();
+    private void SlideOut(WebView view, boolean _isOpenAnimation) {
+        if(!_isOpenAnimation) CloseWebview();
 
         Animation slideout = AnimationUtils.loadAnimation(myActivity, R.anim.slide_out_right);
         slideout.setAnimationListener(new Animation.AnimationListener() {
@@ -990,8 +990,8 @@ public class Lorbebex {
             JSONObject attributes = data.optJSONObject("attributes");
             myUserData.myPhone = attributes.optString("phone");
             myUserData.myRegion = attributes.optString("region");
-            myUserData.myInviationCode = attributes.optString("invitationCode");
-            myUserData.myInviationCodeClaimedAt = attributes.optString("invitationCodeClaimedAt");
+            myUserData.myInvitationCode = attributes.optString("invitationCode");
+            myUserData.myInvitationCodeClaimedAt = attributes.optString("invitationCodeClaimedAt");
             myUserData.myId = attributes.optString("id");
             myUserData.myIsSubscriber = attributes.optBoolean("isSubscriber");
             myUserData.myName = attributes.optString("name");

@@ -8,8 +8,8 @@ public class LorbebexUserData {
     public String myName = "";
     public String myPhone = "";
     public String myRegion = "";
-    public String myInviationCode = "";
-    public String myInviationCodeClaimedAt = "";
+    public String myInvitationCode = "";
+    public String myInvitationCodeClaimedAt = "";
     public boolean myIsSubscriber = false;
     public List<NxSNSAccount> myLst_SNSAccount = new ArrayList<>();
 }
