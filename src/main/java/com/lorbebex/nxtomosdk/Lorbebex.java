@@ -126,7 +126,6 @@ public class Lorbebex {
 
         myIsDev = _isDev;
         myActivity = activity;
-        myActivity.getPackageName();
         _settings = myActivity.getSharedPreferences("TOMO_AUTH", Context.MODE_PRIVATE);
 
         OMO_ID = _settings.getString("OMO_ID", "");
@@ -543,17 +542,14 @@ public class Lorbebex {
 
                 if(error.networkResponse == null) return;
 
-                int statcode = error.networkResponse.statusCode;
-
                 myHouseLink = error.networkResponse.headers.get("Location");
-                if(statcode == 302)
+                if(error.networkResponse.statusCode == HttpURLConnection.HTTP_MOVED_TEMP)
                 {
                     myActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String url = "";
                             String appname = THIS().myActivity.getPackageName();
-                            url = THIS().TOMO_AUTH_URL + "/" + appname;
+                            String url = THIS().TOMO_AUTH_URL + "/" + appname;
 
                             if(LORBEBEX_ID.length() > 0)
                             {
@@ -611,11 +607,10 @@ public class Lorbebex {
         if(TOMO_AUTH_URL.length() <= 0) return;
 
         String appname = myActivity.getPackageName();
-        String currentURL = TOMO_AUTH_URL + "/games/" + appname + "/events?filter=current";
         myIsShowLeaderBoard = _isShowLeaderBoard;
         String eventlink = "";
         if(isCurrent)
-            eventlink = currentURL;
+            eventlink = TOMO_AUTH_URL + "/games/" + appname + "/events?filter=current";
         else
             eventlink = TOMO_AUTH_URL + "/games/" + appname + "/events?filter=nearest";
 
